@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,9 +25,11 @@ public class Countdown implements Parcelable {
     private int AppWidgetId = -1;
 
     public static final String COUNTDOWN_KEY = "COUNTDONW_KEY";
+    /** Gson's default date format drops the milliseconds; this one keeps the date whole. */
+    private static final String PARCEL_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
     public static Countdown getInstance(Parcel in) {
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().setDateFormat(PARCEL_DATE_FORMAT).create();
         Countdown countdownReturn = gson.fromJson(in.readString(),
                 Countdown.class);
         return countdownReturn;
@@ -122,7 +125,7 @@ public class Countdown implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().setDateFormat(PARCEL_DATE_FORMAT).create();
         // Every field, including guid and AppWidgetId, goes into the JSON.
         String jsonReturn = gson.toJson(this, Countdown.class);
         dest.writeString(jsonReturn);
