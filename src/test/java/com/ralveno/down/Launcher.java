@@ -47,7 +47,7 @@ public class Launcher {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
-        AsyncTasks.finish();
+        TestApp.finishTasks();
 
         System.out.println("Title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
