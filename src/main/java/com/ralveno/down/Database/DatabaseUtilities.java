@@ -38,6 +38,7 @@ public class DatabaseUtilities {
 			if (odb != null) {
 				odb.rollback();
 			}
+			return new ArrayList<Countdown>();
 		}
 
 		Objects<Countdown> objects = odb.getObjects(Countdown.class);
@@ -67,6 +68,7 @@ public class DatabaseUtilities {
 			if (odb != null) {
 				odb.rollback();
 			}
+			return new ArrayList<Countdown>();
 		}
 
 		Objects<Countdown> objects = odb.getObjects(Countdown.class);
@@ -95,13 +97,13 @@ public class DatabaseUtilities {
 			// instead.
 			odb.store(c);
 			odb.commit();
+			Log.v(TAG, "Countdown Saved");
 		} catch (Throwable t) {
 			if (odb != null) {
 				odb.rollback();
 			}
 			return;
 		} finally {
-			Log.v(TAG, "Countdown Saved");
 			if (odb != null) {
 				odb.close();
 			}
@@ -134,7 +136,9 @@ public class DatabaseUtilities {
 			}
 			return;
 		} finally {
-			odb.close();
+			if (odb != null) {
+				odb.close();
+			}
 		}
 	}
 	
@@ -168,7 +172,9 @@ public class DatabaseUtilities {
 			}
 			return;
 		} finally {
-			odb.close();
+			if (odb != null) {
+				odb.close();
+			}
 		}
 	}
 	
@@ -202,7 +208,9 @@ public class DatabaseUtilities {
 			}
 			return queriedCountdown;
 		} finally {
-			odb.close();
+			if (odb != null) {
+				odb.close();
+			}
 		}
 	}
 	
@@ -267,7 +275,9 @@ public class DatabaseUtilities {
 			}
 			return;
 		} finally {
-			odb.close();
+			if (odb != null) {
+				odb.close();
+			}
 		}	
 	}
 }

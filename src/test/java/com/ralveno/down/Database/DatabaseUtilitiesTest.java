@@ -9,6 +9,8 @@ import android.content.Context;
 
 import com.ralveno.down.Models.Countdown;
 
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -40,6 +42,20 @@ public class DatabaseUtilitiesTest {
         List<Countdown> all = DatabaseUtilities.getAllCountdowns(context);
         assertEquals(1, all.size());
         assertEquals("Trip", all.get(0).getName());
+    }
+
+    @Test
+    public void unreadableFileReadsAsEmptyAndNoCallThrows() throws Exception {
+        try (FileOutputStream corrupt = new FileOutputStream(
+                context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath() + "/db2.neodatis")) {
+            corrupt.write("not a database".getBytes());
+        }
+        assertEquals(0, DatabaseUtilities.getAllCountdowns(context).size());
+        assertEquals(0, DatabaseUtilities.getAllWidgetCountdowns(context).size());
+        assertNull(DatabaseUtilities.getCountdown(context, 1));
+        DatabaseUtilities.deleteCountdown(context, 1);
+        DatabaseUtilities.deleteCountdowns(context, new ArrayList<Countdown>());
+        DatabaseUtilities.updateCountdown(context, 10, new Countdown());
     }
 
     @Test
