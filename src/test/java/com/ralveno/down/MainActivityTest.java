@@ -145,7 +145,7 @@ public class MainActivityTest {
         assertEquals(2, list.getCount());
         list.delete(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        controller.pause();
+        controller.pause().stop().destroy();
         finishTasks();
         List<Countdown> left = DatabaseUtilities.getAllCountdowns(context);
         assertEquals(1, left.size());

@@ -1,5 +1,6 @@
 package com.ralveno.down.Fragment;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,9 +79,9 @@ public class CountdownFragment extends Fragment {
     			    		@Override
     			    		public void undo() {
     			    			adapter.insert(position, selectedForDeletion);
-    			    			// Undo drops the last queued entry, which assumes it applies to
-    			    			// the most recent dismissal.
-    			    			countdownToDelete.remove(countdownToDelete.size() - 1);
+    			    			// Undo drops this entry from the queue, unless a pause has taken
+    			    			// it already.
+    			    			countdownToDelete.remove(selectedForDeletion);
     			    		}
     			    	};
     				}
@@ -109,19 +110,24 @@ public class CountdownFragment extends Fragment {
 	public void onPause() {
 		// Nothing is written when no swipe has been queued.
 		if (countdownToDelete.size() > 0) {
+			// The task works on its own copy; the queue starts empty again for later swipes.
+			final ArrayList<Countdown> toDelete = new ArrayList<Countdown>(countdownToDelete);
+			countdownToDelete.clear();
 			new AsyncTask<Void, Void, Void>() {
 				ArrayList<Integer> appWidgetIds = null;
+				// Taken while attached: the fragment may have left its activity when the task ends.
+				Context context = getActivity();
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					DatabaseUtilities.deleteCountdowns(getActivity(), countdownToDelete);
+					DatabaseUtilities.deleteCountdowns(context, toDelete);
 					appWidgetIds = new ArrayList<Integer>();
 					// Widget ids come from the in-memory copies because the records are already
 					// deleted; -1 entries have no widget to refresh.
-					for (int i = 0; i < countdownToDelete.size(); i++) {
-						Log.v(TAG, countdownToDelete.get(i).getAppWidgetId() + "");
-						if (countdownToDelete.get(i).getAppWidgetId() != -1) {
-							appWidgetIds.add(countdownToDelete.get(i).getAppWidgetId());
+					for (int i = 0; i < toDelete.size(); i++) {
+						Log.v(TAG, toDelete.get(i).getAppWidgetId() + "");
+						if (toDelete.get(i).getAppWidgetId() != -1) {
+							appWidgetIds.add(toDelete.get(i).getAppWidgetId());
 						}
 					}
 					return null;
@@ -131,7 +137,7 @@ public class CountdownFragment extends Fragment {
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
 					Log.v(TAG, appWidgetIds.toString() + " AppWidgetIds");
-					CountdownWidget.updateAllWidgets(getActivity(), appWidgetIds);
+					CountdownWidget.updateAllWidgets(context, appWidgetIds);
 					appWidgetIds = null;
 				}
 			}.execute();
