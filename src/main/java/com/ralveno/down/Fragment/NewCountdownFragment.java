@@ -40,7 +40,7 @@ public class NewCountdownFragment extends DialogFragment {
 		final Bundle args = new Bundle();
 		// The same key must be read in onCreate; without these arguments the dialog creates a new
 		// countdown instead.
-		args.putParcelable("COUNTDONW_KEY", countdown);
+		args.putParcelable(Countdown.COUNTDOWN_KEY, countdown);
 		final NewCountdownFragment fragment = new NewCountdownFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -51,7 +51,7 @@ public class NewCountdownFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
     	final Bundle args = getArguments();
 	     if (args != null){
-	    	 currentCountdown = (Countdown) args.get("COUNTDONW_KEY");
+	    	 currentCountdown = (Countdown) args.get(Countdown.COUNTDOWN_KEY);
 	     }
 	}
 
