@@ -2,7 +2,6 @@ package com.ralveno.down.Widget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -123,8 +122,6 @@ public class CountdownWidget extends AppWidgetProvider {
         RemoteViews remoteViews;
         remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.countdown_widget);
-        ComponentName thisWidget = new ComponentName(context,
-                CountdownWidget.class);
 
         remoteViews.setTextViewText(R.id.appwidget_name, context.getString(R.string.countdown_widget_deleted));
         remoteViews.setTextViewText(R.id.appwidget_days_remaining, "");
@@ -149,8 +146,6 @@ public class CountdownWidget extends AppWidgetProvider {
         RemoteViews remoteViews;
         remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.countdown_widget);
-        ComponentName thisWidget = new ComponentName(context,
-                CountdownWidget.class);
 
         remoteViews.setTextViewText(R.id.appwidget_name, mCountdown.getName().equals("") ? Countdown.getFormattedDateString(mCountdown.getDate()) : mCountdown.getName());
         remoteViews.setTextViewText(R.id.appwidget_days_remaining, mCountdown.getDaysRemaining() >= 0 ? mCountdown.getDaysRemaining().toString() : "" + mCountdown.getDaysRemaining() * -1);
