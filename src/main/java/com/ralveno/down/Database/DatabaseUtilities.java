@@ -225,9 +225,9 @@ public class DatabaseUtilities {
 			// object is what gets stored again. With no match, the exception ends in the rollback
 			// branch and nothing changes.
 			CriteriaQuery cq = new CriteriaQuery(Countdown.class, Where.equal("guid", c.getGuid()));
-			Objects objects = odb.getObjects(cq);
+			Objects<Countdown> objects = odb.getObjects(cq);
 			
-			Countdown cd = (Countdown) objects.getFirst();
+			Countdown cd = objects.getFirst();
 			cd.setAppWidgetId(c.getAppWidgetId());
 			cd.setName(c.getName());
 			cd.setDate(c.getDate());
@@ -260,9 +260,9 @@ public class DatabaseUtilities {
 			odb = ODBFactory.open(fileName);
 			
 			CriteriaQuery cq = new CriteriaQuery(Countdown.class, Where.equal("AppWidgetId", AppWidgetId));
-			Objects objects = odb.getObjects(cq);
+			Objects<Countdown> objects = odb.getObjects(cq);
 			
-			Countdown cd = (Countdown) objects.getFirst();
+			Countdown cd = objects.getFirst();
 			cd.setAppWidgetId(c.getAppWidgetId());
 			
 			odb.store(cd);
