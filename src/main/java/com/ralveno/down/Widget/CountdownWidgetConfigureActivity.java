@@ -57,7 +57,7 @@ public class CountdownWidgetConfigureActivity extends Activity {
                 final Long countdownId = adapter.getItem(i).getGuid();
                 // The guid must be saved before updateAppWidget, whose task reads it back to find
                 // the countdown.
-                saveTitlePref(context, mAppWidgetId, countdownId);
+                saveCountdownGuidPref(context, mAppWidgetId, countdownId);
 
                 // It is the responsibility of the configuration activity to update the app widget
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -91,8 +91,8 @@ public class CountdownWidgetConfigureActivity extends Activity {
     }
 
     // Write the countdown guid to the SharedPreferences object for this widget
-    static void saveTitlePref(Context context, int appWidgetId, long countdownId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+    static void saveCountdownGuidPref(Context context, int appWidgetId, long countdownId) {
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // The key is the prefix plus the widget id. commit writes synchronously, so the update
         // that follows can read the value.
         prefs.putLong(PREF_PREFIX_KEY + appWidgetId, countdownId);
@@ -102,20 +102,20 @@ public class CountdownWidgetConfigureActivity extends Activity {
     // Read the countdown guid from the SharedPreferences object for this widget.
     // If there is no preference saved, return 0
     static long getCountdownGuidPref(Context context, int appWidgetId) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // 0 means no guid is stored for this widget.
         long countdownId = prefs.getLong(PREF_PREFIX_KEY + appWidgetId, 0);
         return countdownId;
     }
 
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
     }
 
     static void deleteCountdownGuidPref(final Context context, final int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The widget's jobs: placing it through the configure screen, its updates and its removal. */
+/** The widget: placing it through the configure screen, its updates and its removal. */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownWidgetTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -59,8 +59,8 @@ public class CountdownWidgetTest {
     public void updateRedrawsEachWidgetFromItsCountdown() throws Exception {
         int kept = newWidget();
         int gone = newWidget();
-        CountdownWidgetConfigureActivity.saveTitlePref(context, kept, save(1, "", -72).getGuid());
-        CountdownWidgetConfigureActivity.saveTitlePref(context, gone, save(2, "Gone", 96).getGuid());
+        CountdownWidgetConfigureActivity.saveCountdownGuidPref(context, kept, save(1, "", -72).getGuid());
+        CountdownWidgetConfigureActivity.saveCountdownGuidPref(context, gone, save(2, "Gone", 96).getGuid());
         DatabaseUtilities.deleteCountdown(context, 2);
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, CountdownWidget.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {kept, gone}));
@@ -86,7 +86,7 @@ public class CountdownWidgetTest {
 
     /** Binds as the configure screen does: the guid under the widget id, then a widget update. */
     private void bind(int widgetId, Countdown countdown) throws InterruptedException {
-        CountdownWidgetConfigureActivity.saveTitlePref(context, widgetId, countdown.getGuid());
+        CountdownWidgetConfigureActivity.saveCountdownGuidPref(context, widgetId, countdown.getGuid());
         CountdownWidget.updateAppWidget(context, AppWidgetManager.getInstance(context), widgetId);
         finishTasks();
     }
