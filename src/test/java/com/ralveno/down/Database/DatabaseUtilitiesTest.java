@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store's rules that the jobs rest on, against the real NeoDatis file. */
+/** The store's rules that the list and the widget rest on, against the real NeoDatis file. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUtilitiesTest {
     private final Context context = RuntimeEnvironment.getApplication();
